@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +32,9 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import stubs.game.Game;
 import stubs.game.ShadowTtydCompanion;
@@ -76,6 +79,20 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Adds a second screen built into the device, for presentations (as a dual-screen handheld has). */
+    public static int addPresentationDisplay() throws ReflectiveOperationException {
+        int id = ShadowDisplayManager.addDisplay("w640dp-h480dp");
+        // Robolectric adds plain displays; its package-private changeDisplay sets the flag and type.
+        java.lang.reflect.Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class,
+                Consumer.class);
+        change.setAccessible(true);
+        change.invoke(null, id, (Consumer<DisplayConfig>) config -> {
+            config.flags |= android.view.Display.FLAG_PRESENTATION;
+            config.type = 1;   // Display.TYPE_INTERNAL
+        });
+        return id;
     }
 
     /** Prints the window's texts and writes it as target/<name>.png. */
