@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -56,7 +57,7 @@ import stubs.host.Start;
 @RunWith(RobolectricTestRunner.class)
 public class TtydActivityTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private final List<ActivityController<TtydActivity>> launched = new ArrayList<>();
 
@@ -92,6 +93,13 @@ public class TtydActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An update APK in the cache, as the game downloads it. */
+    private String updateApk() throws java.io.IOException {
+        File apk = new File(app.getCacheDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[3000]);
+        return apk.getPath();
+    }
+
     private Intent launcher() {
         return app.getPackageManager().getLaunchIntentForPackage("dev.alnerex.port.us");
     }
@@ -103,7 +111,7 @@ public class TtydActivityTest {
         ActivityController<TtydActivity> controller = launch(launcher());
         TtydActivity activity = controller.get();
 
-        assertEquals(java.util.List.of("main"), Game.loaded);
+        assertEquals(List.of("main"), Game.loaded);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof AuroraSurface);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
@@ -113,14 +121,12 @@ public class TtydActivityTest {
         assertFalse(ShadowTtydCompanion.active);
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        File apk = new File(app.getCacheDir(), "update.apk");
-        Files.write(apk.toPath(), new byte[] { 1, 2, 3 });
-        assertEquals(0, TtydActivity.installApk(apk.getPath()));
+        assertEquals(0, TtydActivity.installApk(updateApk()));
         Intent result = new Intent("dev.alnerex.port.INSTALL_RESULT");
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(result).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(result).size());
         controller.stop().destroy();
         launched.clear();
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(result).size());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(result).size());
     }
 
     @Test
@@ -151,21 +157,35 @@ public class TtydActivityTest {
             () -> activity.onWindowFocusChanged(true),
             () -> activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration())),
             () -> activity.onSystemUiVisibilityChange(0),
-            () -> surface.dispatchApplyWindowInsets(new WindowInsets.Builder().build()),   // the keyboard closes
         };
         for (Runnable trigger : triggers) {
-            surface.dispatchApplyWindowInsets(new WindowInsets.Builder().setVisible(WindowInsets.Type.ime(), true).build());
-            bars.show(WindowInsets.Type.systemBars());
-            if (trigger == triggers[2])
-                surface.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+            showBarsOutsideFullscreen(bars);
             trigger.run();
             idle();
             assertBarsHidden(bars, true);
         }
+        // With the bars shown, the soft keyboard opens and closes again.
+        showBarsOutsideFullscreen(bars);
+        surface.dispatchApplyWindowInsets(new WindowInsets.Builder().setVisible(WindowInsets.Type.ime(), true).build());
+        surface.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        idle();
+        assertBarsHidden(bars, true);
 
         SDLActivity.mFullscreenModeActive = false;
         try {
             activity.onWindowFocusChanged(true);
+            idle();
+            assertBarsHidden(bars, false);
+        } finally {
+            SDLActivity.mFullscreenModeActive = true;
+        }
+    }
+
+    /** The game leaves fullscreen and the bars show; it enters fullscreen again, and only a trigger hides them. */
+    private static void showBarsOutsideFullscreen(WindowInsetsController bars) {
+        SDLActivity.mFullscreenModeActive = false;
+        try {
+            bars.show(WindowInsets.Type.systemBars());
             idle();
             assertBarsHidden(bars, false);
         } finally {
@@ -207,15 +227,15 @@ public class TtydActivityTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (uri.getPath().startsWith("/gone"))
+                throw new FileNotFoundException(uri.toString());
             try {
                 File file = new File(getContext().getCacheDir(), "save.gci");
                 Files.write(file.toPath(), new byte[1234]);
-                if (!uri.getPath().startsWith("/gone"))
-                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (java.io.IOException e) {
                 throw new FileNotFoundException(e.toString());
             }
-            throw new FileNotFoundException(uri.toString());
         }
 
         @Override
@@ -254,18 +274,17 @@ public class TtydActivityTest {
     @Test
     public void installAsksForPermissionThenCommitsASessionAndReportsEachOutcomeOnce() throws Exception {
         TtydActivity activity = launch(launcher()).get();
-        File apk = new File(app.getCacheDir(), "update.apk");
-        Files.write(apk.toPath(), new byte[3000]);
+        String apk = updateApk();
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        assertEquals(1, TtydActivity.installApk(apk.getPath()));
+        assertEquals(1, TtydActivity.installApk(apk));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
         assertEquals("package:dev.alnerex.port.us", settings.getDataString());
         assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertEquals(0, TtydActivity.installApk(apk.getPath()));
+        assertEquals(0, TtydActivity.installApk(apk));
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
         assertEquals("dev.alnerex.port.us", session.getAppPackageName());
