@@ -4,24 +4,37 @@
  * resumed, prints the screen's texts (for Paper Cut also what the game stand-in was handed) and
  * writes a PNG of the window into target/.
  *   Paper Cut: Start [papercut://link]   the link starts it from a VIEW intent, as a tapped link does
+ *   bridge:    Start [folder] [no-paper-cut | old-paper-cut]   the folder is copied into the bridge's
+ *              files root; Paper Cut is installed unless told otherwise; then Move is tapped, Paper
+ *              Cut's move screen runs (a replace question answered yes) and the bridge shows again
  */
 package stubs.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,8 +45,11 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import stubs.game.Game;
@@ -65,8 +81,20 @@ public class Start {
             android.content.pm.ActivityInfo found = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
             launch.setClassName(found.packageName, found.name);
         }
-        Activity activity = run(launch);
+        boolean bridge = "dev.alnerex.port.bridge".equals(app.getPackageName());
+        if (bridge) {
+            // Robolectric's clock starts near 0; a device's reads the date.
+            android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+            if (!args.contains("no-paper-cut")) Apps.installPaperCut(args.contains("old-paper-cut"));
+            Context own = Apps.ownFolders(app.getPackageName());
+            for (String a : args) {
+                if (!a.isEmpty() && new File(a).isDirectory()) copy(Paths.get(a), own.getFilesDir().toPath());
+            }
+        }
+        ActivityController<? extends Activity> controller = run(launch);
+        Activity activity = controller.get();
         show(activity, "start");
+        if (bridge) moveAndBack(controller);
         if (activity instanceof SDLActivity) {
             System.out.println("game: libraries " + Game.loaded + ", fullscreen " + SDLActivity.mFullscreenModeActive
                     + ", dropped files " + Game.droppedFiles + ", dual screen " + ShadowTtydCompanion.dualScreen
@@ -75,10 +103,55 @@ public class Start {
     }
 
     /** Runs the activity that an intent names to resumed and visible. */
-    static Activity run(Intent intent) throws ClassNotFoundException {
+    static ActivityController<? extends Activity> run(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Copies a folder's files into another, keeping their relative paths. */
+    static void copy(Path from, Path into) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path to = into.resolve(from.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Taps Move on the bridge, runs the screen it started until it closes, and shows the bridge again. */
+    static void moveAndBack(ActivityController<? extends Activity> bridge) throws Exception {
+        Activity activity = bridge.get();
+        if (!tap(activity.getWindow().getDecorView(), "Move to Paper Cut")) return;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("tapped [Move to Paper Cut]: started " + started.intent.getComponent().flattenToShortString()
+                + ", from " + started.intent.getStringExtra("from"));
+        bridge.pause().stop();
+        ActivityController<? extends Activity> moving = run(started.intent);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        if (question != null && question.isShowing()) {
+            System.out.println("asked: " + shadowOf(question).getMessage() + " [Replace]");
+            question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        show(moving.get(), "move");
+        tap(moving.get().getWindow().getDecorView(), "Close");
+        shadowOf(activity).receiveResult(started.intent, shadowOf(moving.get()).getResultCode(),
+                shadowOf(moving.get()).getResultIntent());
+        moving.pause().stop().destroy();
+        bridge.restart().resume();
+        show(activity, "back");
+    }
+
+    /** Taps the button with that label; false when the screen has none. */
+    static boolean tap(View view, String label) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(label))
+            return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), label)) return true;
+        }
+        return false;
     }
 
     /** Adds a second screen built into the device, for presentations (as a dual-screen handheld has). */
@@ -97,6 +170,7 @@ public class Start {
 
     /** Prints the window's texts and writes it as target/<name>.png. */
     static void show(Activity activity, String name) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();   // lays out what changed since the last frame
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         texts(root);
