@@ -3,7 +3,9 @@
  * resource APK test_config.properties names, resolves its launcher intent, runs that activity to
  * resumed, prints the screen's texts (for Paper Cut also what the game stand-in was handed) and
  * writes a PNG of the window into target/.
- *   Paper Cut: Start [papercut://link]   the link starts it from a VIEW intent, as a tapped link does
+ *   Paper Cut: Start [papercut://link] [second-screen]   the link starts it from a VIEW intent, as a
+ *              tapped link does; second-screen adds a built-in presentation display, as a dual-screen
+ *              handheld has, and the companion's page on it is printed and written as companion.png
  *   bridge:    Start [folder] [no-paper-cut | old-paper-cut]   the folder is copied into the bridge's
  *              files root; Paper Cut is installed unless told otherwise; then Move is tapped, Paper
  *              Cut's move screen runs (a replace question answered yes) and the bridge shows again
@@ -33,7 +35,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -46,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,10 +91,12 @@ public class Start {
                 if (!a.isEmpty() && new File(a).isDirectory()) copy(Paths.get(a), own.getFilesDir().toPath());
             }
         }
+        if (args.contains("second-screen")) addPresentationDisplay();
         ActivityController<? extends Activity> controller = run(launch);
         Activity activity = controller.get();
         show(activity, "start");
         if (bridge) moveAndBack(controller);
+        if (args.contains("second-screen")) companion();
         if (activity instanceof SDLActivity) {
             System.out.println("game: libraries " + Game.loaded + ", fullscreen " + SDLActivity.mFullscreenModeActive
                     + ", dropped files " + Game.droppedFiles + ", dual screen " + ShadowTtydCompanion.dualScreen
@@ -154,17 +156,41 @@ public class Start {
         return false;
     }
 
+    /** Lets the companion refresh from the game, then prints the texts that its page draws and writes it. */
+    static void companion() throws IOException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (shown == null || !shown.isShowing()) {
+            System.out.println("no companion shown");
+            return;
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("== companion on display " + shown.getWindow().getWindowManager().getDefaultDisplay().getDisplayId() + " ==");
+        png(root, "companion", true);
+    }
+
     /** Adds a second screen built into the device, for presentations (as a dual-screen handheld has). */
     public static int addPresentationDisplay() throws ReflectiveOperationException {
-        int id = ShadowDisplayManager.addDisplay("w640dp-h480dp");
-        // Robolectric adds plain displays; its package-private changeDisplay sets the flag and type.
-        java.lang.reflect.Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class,
-                Consumer.class);
-        change.setAccessible(true);
-        change.invoke(null, id, (Consumer<DisplayConfig>) config -> {
-            config.flags |= android.view.Display.FLAG_PRESENTATION;
-            config.type = 1;   // Display.TYPE_INTERNAL
-        });
+        return addPresentationDisplay(true);
+    }
+
+    /** Adds a screen for presentations: built in, or else attached from outside (as over HDMI). */
+    public static int addPresentationDisplay(boolean builtIn) throws ReflectiveOperationException {
+        // Robolectric's public calls add plain displays; its own private steps make one that is a
+        // presentation display of that type from the start, as a device reports it.
+        java.lang.reflect.Method create = ShadowDisplayManager.class.getDeclaredMethod("createDisplayInfo",
+                String.class, Integer.class, String.class, int.class);
+        create.setAccessible(true);
+        android.view.DisplayInfo info = (android.view.DisplayInfo) create.invoke(null, "w640dp-h480dp", null,
+                builtIn ? "Built-in screen" : "HDMI screen", builtIn ? 1 : 2);   // TYPE_INTERNAL, TYPE_EXTERNAL
+        info.flags |= android.view.Display.FLAG_PRESENTATION;
+        java.lang.reflect.Method global = ShadowDisplayManager.class.getDeclaredMethod("getShadowDisplayManagerGlobal");
+        global.setAccessible(true);
+        Object displays = global.invoke(null);
+        java.lang.reflect.Method add = displays.getClass().getDeclaredMethod("addDisplay", android.view.DisplayInfo.class);
+        add.setAccessible(true);
+        int id = (int) add.invoke(displays, info);
+        shadowOf(Looper.getMainLooper()).idle();
         return id;
     }
 
@@ -188,9 +214,24 @@ public class Start {
     }
 
     static void png(View view, String name) throws IOException {
+        png(view, name, false);
+    }
+
+    /** With print, each text that the view draws itself (not as a TextView) is printed too. */
+    static void png(View view, String name, boolean print) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        view.draw(!print ? new Canvas(bitmap) : new Canvas(bitmap) {
+            // The companion draws its texts itself: each one is printed as it is drawn.
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) {
+                System.out.println(text.subSequence(start, end));
+                super.drawText(text, start, end, x, y, paint);
+            }
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                System.out.println(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
         String path = System.getProperty("start.out", "target") + "/" + name + ".png";
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
