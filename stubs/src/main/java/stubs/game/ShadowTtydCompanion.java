@@ -86,7 +86,7 @@ public class ShadowTtydCompanion {
     /** A tap on a row moves the cursor there. */
     @Implementation protected static void menuTap(float u, float v) {
         int row = (int) Math.floor((v * 480 - 80) / 90);
-        if (row >= 0 && row < 4 && u * 640 >= 80 && u * 640 < 560) {
+        if (row >= 0 && row < 4 && row != cursor && u * 640 >= 80 && u * 640 < 560) {
             cursor = row;
             frame++;
         }
@@ -95,10 +95,11 @@ public class ShadowTtydCompanion {
     /** Up and down move the cursor, B closes the menu. */
     @Implementation protected static void menuButton(int which) {
         buttons.add(which);
+        int was = cursor;
         if (which == 3) cursor = Math.max(0, cursor - 1);
         else if (which == 4) cursor = Math.min(3, cursor + 1);
         else if (which == 2) menuOpen = false;
-        frame++;
+        if (cursor != was) frame++;
     }
 
     /** Kind 1 uses the item at index (held: on the partner with Mario), kind 2 switches to that partner. */

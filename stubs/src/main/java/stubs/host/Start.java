@@ -147,7 +147,7 @@ public class Start {
     }
 
     /** Taps the button with that label; false when the screen has none. */
-    static boolean tap(View view, String label) {
+    public static boolean tap(View view, String label) {
         if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(label))
             return view.performClick();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -165,7 +165,7 @@ public class Start {
             return;
         }
         View root = shown.getWindow().getDecorView();
-        System.out.println("== companion on display " + shown.getWindow().getWindowManager().getDefaultDisplay().getDisplayId() + " ==");
+        System.out.println("== companion on display " + ((android.app.Presentation) shown).getDisplay().getDisplayId() + " ==");
         png(root, "companion", true);
     }
 
@@ -200,7 +200,7 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         texts(root);
-        png(root, name);
+        png(root, name, false);
     }
 
     static void texts(View view) {
@@ -211,10 +211,6 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    static void png(View view, String name) throws IOException {
-        png(view, name, false);
     }
 
     /** With print, each text that the view draws itself (not as a TextView) is printed too. */

@@ -33,8 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class MoveImportActivity extends Activity {
 
@@ -46,6 +48,8 @@ public class MoveImportActivity extends Activity {
     private String from;
     /** One manifest row each: root, path, sha256. */
     private final List<String[]> rows = new ArrayList<>();
+    /** The rows whose file Paper Cut already holds, different: each is backed up before it is replaced. */
+    private final Set<Integer> differ = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,21 +78,20 @@ public class MoveImportActivity extends Activity {
             return;
         }
 
-        int differ = 0;
-        for (String[] row : rows) {
-            File held = new File(root(row[0]), row[1]);
+        for (int i = 0; i < rows.size(); i++) {
+            File held = new File(root(rows.get(i)[0]), rows.get(i)[1]);
             try {
-                if (held.isFile() && !sha256(new FileInputStream(held), null).equals(row[2])) differ++;
+                if (held.isFile() && !sha256(new FileInputStream(held), null).equals(rows.get(i)[2])) differ.add(i);
             } catch (IOException e) {
-                differ++;
+                differ.add(i);
             }
         }
-        if (differ == 0) {
+        if (differ.isEmpty()) {
             move();
             return;
         }
         new AlertDialog.Builder(this)
-                .setMessage("Paper Cut already has " + differ + " of these files, and they differ. Replace them? Each one is kept in a backup folder first.")
+                .setMessage("Paper Cut already has " + differ.size() + " of these files, and they differ. Replace them? Each one is kept in a backup folder first.")
                 .setPositiveButton("Replace", (d, w) -> move())
                 .setNegativeButton("Cancel", (d, w) -> end("Nothing was moved, and nothing was changed."))
                 .setCancelable(false).show();
@@ -187,7 +190,7 @@ public class MoveImportActivity extends Activity {
             for (int i = 0; i < rows.size(); i++) {
                 String[] row = rows.get(i);
                 File held = new File(root(row[0]), row[1]);
-                if (held.isFile() && !sha256(new FileInputStream(held), null).equals(row[2])) {
+                if (differ.contains(i)) {
                     File backup = new File(root(row[0]), "backup/" + row[1]);
                     backup.getParentFile().mkdirs();
                     Files.move(held.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.host.Apps;
+import stubs.host.Start;
 
 /** The bridge and Paper Cut in one run, as on a device: the bridge's provider on folders of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +96,8 @@ public class BridgeTest {
     }
 
     private static void tap(android.app.Activity a, String label) {
-        if (!tap(a.getWindow().getDecorView(), label)) fail("no button " + label + " in " + texts(a));
+        if (!Start.tap(a.getWindow().getDecorView(), label)) fail("no button " + label + " in " + texts(a));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean tap(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
     }
 
     private static void answer(int button) {
