@@ -7,9 +7,12 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,6 +22,7 @@ import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class Apps {
 
@@ -26,7 +30,10 @@ public final class Apps {
 
     private Apps() {}
 
-    /** Installs Paper Cut: with its move screen and status provider, or an old one with neither. */
+    /**
+     * Installs Paper Cut with its game activity as launcher, as every release has it: with its move
+     * screen and status provider, or an old one with neither.
+     */
     public static void installPaperCut(boolean old) {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = PAPER_CUT;
@@ -47,7 +54,17 @@ public final class Apps {
             status.applicationInfo = pkg.applicationInfo;
             pkg.providers = new ProviderInfo[]{status};
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pkg);
+        ActivityInfo game = new ActivityInfo();
+        game.packageName = PAPER_CUT;
+        game.name = "dev.alnerex.port.TtydActivity";
+        game.exported = true;
+        game.applicationInfo = pkg.applicationInfo;
+        pm.addOrUpdateActivity(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(new ComponentName(PAPER_CUT, game.name), launcher);
     }
 
     /**

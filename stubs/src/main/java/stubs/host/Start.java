@@ -78,8 +78,12 @@ public class Start {
                 ? new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName())
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (link != null) {
-            android.content.pm.ActivityInfo found = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
-            launch.setClassName(found.packageName, found.name);
+            android.content.pm.ResolveInfo found = app.getPackageManager().resolveActivity(launch, 0);
+            if (found == null) {
+                System.err.println("nothing in " + app.getPackageName() + " opens " + link);
+                System.exit(2);
+            }
+            launch.setClassName(found.activityInfo.packageName, found.activityInfo.name);
         }
         boolean bridge = "dev.alnerex.port.bridge".equals(app.getPackageName());
         if (bridge) {

@@ -247,6 +247,10 @@ public class BridgeTest {
         assertTrue(t.get(1), t.get(1).contains(", 3 files, each checked). Open Paper Cut"));
         assertEquals(Arrays.asList("[Open Paper Cut]", "[Move again]", "[Uninstall Paper Cut (per-release)]"),
                 t.subList(3, 6));
+
+        tap(bridge.get(), "Open Paper Cut");
+        assertEquals("dev.alnerex.port.us/dev.alnerex.port.TtydActivity",
+                shadowOf(bridge.get()).getNextStartedActivity().getComponent().flattenToString());
     }
 
     @Test
