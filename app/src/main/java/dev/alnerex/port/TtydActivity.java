@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLSurface;
@@ -489,7 +490,7 @@ public class TtydActivity extends SDLActivity {
     }
 
     private static BroadcastReceiver sInstallReceiver;
-    private static volatile String sInstallResult;
+    private static final AtomicReference<String> sInstallResult = new AtomicReference<>();
 
     /** Starts installing an update APK: 0 when committed, 1 when the user must allow installs first, -1 on failure. */
     public static int installApk(String path) {
@@ -513,7 +514,7 @@ public class TtydActivity extends SDLActivity {
         }
 
         // Cleared first so installResult never reports an outcome from an earlier session.
-        sInstallResult = null;
+        sInstallResult.set(null);
         try {
             // The receiver has to be registered before commit, or the result broadcast could
             // arrive with no listener.
@@ -549,6 +550,9 @@ public class TtydActivity extends SDLActivity {
                 session.commit(PendingIntent.getBroadcast(activity, sessionId,
                         new Intent(ACTION_INSTALL_RESULT).setPackage(activity.getPackageName()),
                         flags).getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sessionId);
+                throw e;
             }
             return 0;
         } catch (Exception e) {
@@ -560,9 +564,7 @@ public class TtydActivity extends SDLActivity {
     /** Returns and clears the last install outcome ("code\ntext"), or null. */
     public static String installResult() {
         // Read and clear, so each outcome is returned at most once.
-        final String result = sInstallResult;
-        sInstallResult = null;
-        return result;
+        return sInstallResult.getAndSet(null);
     }
 
     private void listenForInstall() {
@@ -590,7 +592,7 @@ public class TtydActivity extends SDLActivity {
                             startActivity(confirm);
                         } catch (Exception e) {
                             Log.w(TAG, "can't show Android's install dialog", e);
-                            sInstallResult = "4\n" + e;
+                            sInstallResult.set("4\n" + e);
                         }
                     }
                 } else if (status == PackageInstaller.STATUS_SUCCESS) {
@@ -598,12 +600,12 @@ public class TtydActivity extends SDLActivity {
                 } else if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
                     // Result codes: 2 for conflict or incompatible, 3 for aborted by the user, 4
                     // for anything else. Each is followed by a newline and an optional text.
-                    sInstallResult = "3\n";
+                    sInstallResult.set("3\n");
                 } else if (status == PackageInstaller.STATUS_FAILURE_CONFLICT
                         || status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE) {
-                    sInstallResult = "2\n" + (message == null ? "" : message);
+                    sInstallResult.set("2\n" + (message == null ? "" : message));
                 } else {
-                    sInstallResult = "4\n" + (message == null ? "status " + status : message);
+                    sInstallResult.set("4\n" + (message == null ? "status " + status : message));
                 }
             }
         };
@@ -626,6 +628,12 @@ public class TtydActivity extends SDLActivity {
             } catch (Exception ignored) {
             }
             sInstallReceiver = null;
+        }
+        // The speech engine is bound to this activity; the next speechSay creates a new one.
+        if (sSpeech != null) {
+            sSpeech.shutdown();
+            sSpeech = null;
+            sSpeechReady = false;
         }
         super.onDestroy();
     }

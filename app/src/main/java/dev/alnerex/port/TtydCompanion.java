@@ -690,7 +690,7 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
                       : tab == 1 ? map(c, snap, top)
                       : battle(c, snap, top);
             c.restore();
-            contentHeight = end + scroll;
+            contentHeight = end;
             // content taps route from the card's visual position
             for (int h = before; h < hits.size(); h++) {
                 hits.get(h).bounds.offset(0, -scroll);

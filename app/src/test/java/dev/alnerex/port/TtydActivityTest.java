@@ -68,12 +68,13 @@ public class TtydActivityTest {
         Game.droppedFiles.clear();
         Game.sinks.clear();
         Game.stoppedSinks.clear();
-        for (String field : new String[] { "sSpeech", "sNetCallback", "sInstallResult" }) {
+        for (String field : new String[] { "sSpeech", "sNetCallback" }) {
             java.lang.reflect.Field f = TtydActivity.class.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
         }
         TtydActivity.sNetChanges = 0;
+        TtydActivity.installResult();
     }
 
     @After

@@ -193,6 +193,24 @@ public class TtydCompanionTest {
     }
 
     @Test
+    public void dragsUpStopAtTheEndOfATallTab() throws Exception {
+        Start.addPresentationDisplay();
+        launch();
+        View page = page();
+        float[] scroll = new float[5];
+        for (int drag = 0; drag < 5; drag++) {
+            long down = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, page.getHeight() - 10, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 10, 0));
+            page = page();
+            scroll[drag] = (float) field(page, "scroll");
+        }
+        assertTrue(scroll[0] > 0);
+        assertEquals(scroll[3], scroll[4], 0);
+    }
+
+    @Test
     public void theStartMenuShowsAndEachButtonSendsItsCode() throws Exception {
         Start.addPresentationDisplay();
         launch();
