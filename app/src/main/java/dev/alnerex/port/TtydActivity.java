@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -83,8 +85,8 @@ public class TtydActivity extends SDLActivity {
             // dropped rather than queued.
             if (sSpeechReady) {
                 speech.setLanguage(Locale.forLanguageTag(language));
-                sSpeech.setSpeechRate(rate);
-                sSpeech.speak(line, TextToSpeech.QUEUE_FLUSH, null, "paper-cut");
+                speech.setSpeechRate(rate);
+                speech.speak(line, TextToSpeech.QUEUE_FLUSH, null, "paper-cut");
             }
         });
     }
@@ -108,11 +110,11 @@ public class TtydActivity extends SDLActivity {
     }
 
     /** Hands a papercut:// link to the game as a dropped file. */
-    private static void passInvite(Intent event) {
+    private static void passInvite(Intent intent) {
         // Only papercut links are passed on. The whole data string reaches native code as a
         // dropped file path.
-        if (event != null && event.getData() != null && "papercut".equals(event.getData().getScheme()))
-            SDLActivity.onNativeDropFile(event.getDataString());
+        if (intent != null && intent.getData() != null && "papercut".equals(intent.getData().getScheme()))
+            SDLActivity.onNativeDropFile(intent.getDataString());
     }
 
     /** Lets the window draw into the display cutout area. */
@@ -121,13 +123,13 @@ public class TtydActivity extends SDLActivity {
         final WindowManager.LayoutParams params = window.getAttributes();
         // R and later use ALWAYS, which covers every edge. Older versions only have SHORT_EDGES
         // for this.
-        final int view = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        final int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
         // setAttributes runs only on a real change, so repeated passes don't trigger a relayout.
-        if (params.layoutInDisplayCutoutMode != view) {
-            params.layoutInDisplayCutoutMode = view;
+        if (params.layoutInDisplayCutoutMode != mode) {
+            params.layoutInDisplayCutoutMode = mode;
             window.setAttributes(params);
         }
     }
@@ -139,22 +141,22 @@ public class TtydActivity extends SDLActivity {
             return;
 
         useCutout();
-        final boolean present = SDLActivity.mFullscreenModeActive;
+        final boolean fullscreen = SDLActivity.mFullscreenModeActive;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // In fullscreen the decor stops fitting system windows, so content extends under the
             // hidden bars.
-            window.setDecorFitsSystemWindows(!present);
+            window.setDecorFitsSystemWindows(!fullscreen);
             final WindowInsetsController controller = window.getInsetsController();
 
-            if (controller != null && present) {
+            if (controller != null && fullscreen) {
                 controller.setSystemBarsBehavior(
                         WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 controller.hide(WindowInsets.Type.systemBars());
             } else if (controller != null) {
                 controller.show(WindowInsets.Type.systemBars());
             }
-        } else if (present) {
+        } else if (fullscreen) {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -262,11 +264,11 @@ public class TtydActivity extends SDLActivity {
 
     /** An invite that arrives while the activity is running. */
     @Override
-    protected void onNewIntent(Intent event) {
-        super.onNewIntent(event);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent makes getIntent return this latest intent instead of the launch intent.
-        setIntent(event);
-        passInvite(event);
+        setIntent(intent);
+        passInvite(intent);
     }
 
     private TtydCompanion companion;
@@ -358,7 +360,7 @@ public class TtydActivity extends SDLActivity {
         }
 
         String name = null;
-        final String[] columns = { "_display_name", "_size" };
+        final String[] columns = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
         try (Cursor cursor = resolver.query(uri, columns, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 if (!cursor.isNull(0))
@@ -411,7 +413,7 @@ public class TtydActivity extends SDLActivity {
                 connection.setRequestProperty("Accept", accept);
 
             final int code = connection.getResponseCode();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
                 return "the server answered " + code;
             // getURL gives the address after redirects, so a hop to plain http is refused even
             // after a 200.
@@ -470,7 +472,7 @@ public class TtydActivity extends SDLActivity {
             final byte[] buffer = new byte[65536];
             // The error stream is read for status 400 and above, and it may be null when the reply
             // has no body.
-            try (InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            try (InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream()) {
                 if (in != null) {
                     int read;
                     while ((read = in.read(buffer)) >= 0) {
@@ -504,7 +506,7 @@ public class TtydActivity extends SDLActivity {
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
             activity.runOnUiThread(() -> {
                 try {
-                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName())));
                 } catch (Exception e) {
                     Log.w(TAG, "no Install unknown apps screen", e);
@@ -586,7 +588,7 @@ public class TtydActivity extends SDLActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                     else
-                        confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (confirm != null) {
                         try {
                             startActivity(confirm);
