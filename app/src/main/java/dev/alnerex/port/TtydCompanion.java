@@ -22,7 +22,7 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
     private static final long REFRESH_MS = 200L;
     private static final long MENU_REFRESH_MS = 33L;
     /**
-     * Size of the picture the native side fills; drawMenu's literal 640 and 480 must match it.
+     * Size of the picture the native side fills.
      */
     private static final int MENU_W = 640, MENU_H = 480;
 
@@ -68,7 +68,7 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
         try {
             java.lang.reflect.Method getType = Display.class.getMethod("getType");
             return ((Integer) getType.invoke(d)).intValue() == 1;   // Display.TYPE_BUILT_IN
-        } catch (Exception | LinkageError never) {
+        } catch (Exception | LinkageError ignored) {
         }
         // Fallback: a private display is never counted as built in, nor one whose lower-cased name
         // contains any word below; a null name counts as empty and passes.
@@ -462,8 +462,8 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
                     else if (hit.kind == MENU_BUTTON)
                         menuButton(hit.arg);
                     else if (hit.kind == 0) { tab = hit.arg; scroll = 0; }
-                    else if (hit.kind == TAP_ITEM) tap(1, hit.arg, hold ? 1 : 0);
-                    else tap(2, hit.arg, 0);
+                    else if (hit.kind == TAP_ITEM) tap(TAP_ITEM, hit.arg, hold ? 1 : 0);
+                    else tap(TAP_PARTNER, hit.arg, 0);
                     // Only a touch that lands on a target gives feedback and redraws.
                     performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
                     invalidate();
@@ -529,16 +529,15 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
 
         /** One card: a shadow, a white rim and a paper face. Returns the top of its content. */
         private float card(Canvas c, float top, float height) {
-            // This local RectF shadows the bitmap field of the same name.
-            RectF frame = new RectF(8 * dp, top, getWidth() - 8 * dp, top + height);
+            RectF outer = new RectF(8 * dp, top, getWidth() - 8 * dp, top + height);
             paint.setColor(0x78140A1E);   // a soft drop shadow, so the card reads as paper
-            c.drawRoundRect(new RectF(frame.left + 4 * dp, frame.top + 5 * dp,
-                    frame.right + 4 * dp, frame.bottom + 5 * dp), 12 * dp, 12 * dp, paint);
+            c.drawRoundRect(new RectF(outer.left + 4 * dp, outer.top + 5 * dp,
+                    outer.right + 4 * dp, outer.bottom + 5 * dp), 12 * dp, 12 * dp, paint);
             paint.setColor(0xFFFFFFFF);
-            c.drawRoundRect(frame, 12 * dp, 12 * dp, paint);
+            c.drawRoundRect(outer, 12 * dp, 12 * dp, paint);
             paint.setColor(PAPER);
-            c.drawRoundRect(new RectF(frame.left + 3 * dp, frame.top + 3 * dp,
-                    frame.right - 3 * dp, frame.bottom - 3 * dp), 10 * dp, 10 * dp, paint);
+            c.drawRoundRect(new RectF(outer.left + 3 * dp, outer.top + 3 * dp,
+                    outer.right - 3 * dp, outer.bottom - 3 * dp), 10 * dp, 10 * dp, paint);
             return top + 12 * dp;
         }
 
@@ -606,37 +605,36 @@ final class TtydCompanion implements android.hardware.display.DisplayManager.Dis
             float band = Math.min(96 * dp, h * 0.30f);
             // At 1280 x 720 px with density 2 the band is min(192, 216) = 192 px and the scale
             // min(2, 528 / 480) = 1.1, so the picture is 704 x 528 px, centred across the width.
-            float scale = Math.min(w / 640f, (h - band) / 480f);
-            RectF dst = new RectF((w - 640 * scale) / 2, Math.max(0, (h - band - 480 * scale) / 2),
+            float scale = Math.min(w / MENU_W, (h - band) / MENU_H);
+            RectF dst = new RectF((w - MENU_W * scale) / 2, Math.max(0, (h - band - MENU_H * scale) / 2),
                     0, 0);
-            dst.right = dst.left + 640 * scale; dst.bottom = dst.top + 480 * scale;
+            dst.right = dst.left + MENU_W * scale; dst.bottom = dst.top + MENU_H * scale;
             c.drawBitmap(frame, null, dst, filter);   // the game's menu picture
             hits.add(new Hit(dst, MENU_PICTURE, 0));
 
             // One row of buttons: L, the d-pad and R on the left; Z, X, Y, B and A on the right.
             float pad = Math.min(band * 0.30f, w / 30f);
-            // bandTop is the row's centre line: half a band below the picture, but never lower
+            // bandCentre is the row's centre line: half a band below the picture, but never lower
             // than half a band above the bottom edge.
-            float bandTop = Math.min(h - band / 2, dst.bottom + band / 2), lx = pad * 1.6f, sp = pad * 2.5f, rr = pad;
-            // The last argument goes out through menuButton and matches the BUTTON_ constants: 7
-            // L, 5 left, 3 up, 4 down, 6 right, 8 R, then 11 Z, 9 X, 10 Y, 2 B and 1 A.
-            drawMenuButton(c, lx, bandTop, rr, "L", 0, 0xFF6E608C, 7);
+            float bandCentre = Math.min(h - band / 2, dst.bottom + band / 2), lx = pad * 1.6f, sp = pad * 2.5f, rr = pad;
+            // The last argument goes out through menuButton.
+            drawMenuButton(c, lx, bandCentre, rr, "L", 0, 0xFF6E608C, BUTTON_L);
             lx += sp;
-            drawMenuButton(c, lx, bandTop, rr, null, 2, 0xFF6E608C, 5);
+            drawMenuButton(c, lx, bandCentre, rr, null, 2, 0xFF6E608C, BUTTON_LEFT);
             lx += sp;
-            drawMenuButton(c, lx, bandTop, rr, null, 0, 0xFF6E608C, 3);
+            drawMenuButton(c, lx, bandCentre, rr, null, 0, 0xFF6E608C, BUTTON_UP);
             lx += sp;
-            drawMenuButton(c, lx, bandTop, rr, null, 1, 0xFF6E608C, 4);
+            drawMenuButton(c, lx, bandCentre, rr, null, 1, 0xFF6E608C, BUTTON_DOWN);
             lx += sp;
-            drawMenuButton(c, lx, bandTop, rr, null, 3, 0xFF6E608C, 6);
-            drawMenuButton(c, lx + sp, bandTop, rr, "R", 0, 0xFF6E608C, 8);
+            drawMenuButton(c, lx, bandCentre, rr, null, 3, 0xFF6E608C, BUTTON_RIGHT);
+            drawMenuButton(c, lx + sp, bandCentre, rr, "R", 0, 0xFF6E608C, BUTTON_R);
             // the right-hand group, counted from the right edge
             float fx = w - pad * 1.6f, fr = rr * 0.85f;
-            drawMenuButton(c, fx - 4 * sp, bandTop, fr, "Z", 0, 0xFF6E608C, 11);
-            drawMenuButton(c, fx - 3 * sp, bandTop, fr, "X", 0, 0xFF6E608C, 9);
-            drawMenuButton(c, fx - 2 * sp, bandTop, fr, "Y", 0, 0xFF6E608C, 10);
-            drawMenuButton(c, fx - sp, bandTop, rr, "B", 0, 0xFFDCB428, 2);
-            drawMenuButton(c, fx, bandTop, rr * 1.15f, "A", 0, 0xFF28AA78, 1);
+            drawMenuButton(c, fx - 4 * sp, bandCentre, fr, "Z", 0, 0xFF6E608C, BUTTON_Z);
+            drawMenuButton(c, fx - 3 * sp, bandCentre, fr, "X", 0, 0xFF6E608C, BUTTON_X);
+            drawMenuButton(c, fx - 2 * sp, bandCentre, fr, "Y", 0, 0xFF6E608C, BUTTON_Y);
+            drawMenuButton(c, fx - sp, bandCentre, rr, "B", 0, 0xFFDCB428, BUTTON_B);
+            drawMenuButton(c, fx, bandCentre, rr * 1.15f, "A", 0, 0xFF28AA78, BUTTON_A);
         }
 
         @Override protected void onDraw(Canvas c) {
