@@ -46,10 +46,10 @@ public class BridgeProvider extends ContentProvider {
         Context ctx = getContext();
         if (ctx == null) return null;
         if ("external".equals(name)) {
-            return getContext().getExternalFilesDir(null);
+            return ctx.getExternalFilesDir(null);
         }
         if ("files".equals(name)) {
-            return getContext().getFilesDir();
+            return ctx.getFilesDir();
         }
         return null;
     }
